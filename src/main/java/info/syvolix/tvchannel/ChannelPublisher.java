@@ -85,7 +85,7 @@ final class ChannelPublisher {
         program.put(TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION, "SYVOLIX");
         program.put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI, card.artUri.toString());
         program.put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO,
-            TvContract.PreviewProgramColumns.ASPECT_RATIO_16_9);
+            TvContract.PreviewPrograms.ASPECT_RATIO_16_9);
         program.put(TvContract.PreviewPrograms.COLUMN_INTENT_URI,
             card.launchIntent.toUri(Intent.URI_INTENT_SCHEME));
         program.put(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID, pkg);
