@@ -72,7 +72,8 @@ public final class ChannelPublisherTest {
     ContentValues other = new ContentValues();
     other.put("internal_provider_id", "other");
     ContentValues otherCard = new ContentValues();
-    otherCard.put("channel_id", ContentUris.parseId(context().getContentResolver().insert(CHANNELS, other)));
+    otherCard.put("channel_id",
+        ContentUris.parseId(context().getContentResolver().insert(CHANNELS, other)));
     context().getContentResolver().insert(CARDS, otherCard);
     install(SMB, "SMB Manager", BANNER, ICON);
     install(YOUTUBE, "YouTube", BANNER, ICON);
