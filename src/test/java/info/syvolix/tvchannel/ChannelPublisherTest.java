@@ -80,7 +80,8 @@ public final class ChannelPublisherTest {
     ChannelPublisher.publish(context());
     shadowOf(context().getPackageManager()).deletePackage(SMB);
     ChannelPublisher.publish(context());
-    assertEquals(List.of("1 other", "2 syvolix-main"), rows(CHANNELS, "_id", "internal_provider_id"));
+    assertEquals(List.of("1 other", "2 syvolix-main"),
+        rows(CHANNELS, "_id", "internal_provider_id"));
     assertEquals(List.of("1 null", "2 YouTube"), rows(CARDS, "channel_id", "title"));
   }
 
