@@ -91,9 +91,9 @@ final class ChannelPublisher {
         program.put(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID, pkg);
         program.put(TvContract.PreviewPrograms.COLUMN_WEIGHT, weight--);
         program.put(TvContract.PreviewPrograms.COLUMN_SEARCHABLE, 0);
-        Uri program_uri = resolver.insert(TvContract.PreviewPrograms.CONTENT_URI, program);
+        Uri programUri = resolver.insert(TvContract.PreviewPrograms.CONTENT_URI, program);
         // A failed card insert is only left out of the count; the loop goes on.
-        if (program_uri != null) {
+        if (programUri != null) {
           added++;
         }
       }
